@@ -1,0 +1,14 @@
+package ru.seltevo.bgbilling.common;
+
+public class BGException extends Exception
+{
+    public BGException( String message )
+    {
+        super( message );
+    }
+
+    public BGException( Throwable cause )
+    {
+        super( cause );
+    }
+}

@@ -1,0 +1,9 @@
+package seltevo.billing.server;
+
+/**
+ * Вид ответа действия.
+ */
+public enum ActionResultContentType
+{
+    jsp
+}
