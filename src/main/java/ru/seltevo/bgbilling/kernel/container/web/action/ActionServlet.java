@@ -46,13 +46,12 @@ public class ActionServlet extends HttpServlet
                 .asSubclass( AbstractAction.class ).getConstructor().newInstance();
             String methodName = request.getParameter( "method" );
             method = action.getClass().getMethod( methodName == null ? "execute" : methodName );
+            if( !AbstractAction.class.isAssignableFrom( method.getDeclaringClass() ) )
+            {
+                throw new NoSuchMethodException( methodName );
+            }
         }
         catch( ReflectiveOperationException | RuntimeException e )
-        {
-            response.sendError( HttpServletResponse.SC_NOT_FOUND );
-            return;
-        }
-        if( !AbstractAction.class.isAssignableFrom( method.getDeclaringClass() ) )
         {
             response.sendError( HttpServletResponse.SC_NOT_FOUND );
             return;
