@@ -166,14 +166,13 @@ public class ClientUpdate extends HttpServlet
                     int b = 0;
 
                     bytes = new byte[ STREAM_BUFFER_LENGTH ];
-                    FileInputStream fileInputStream = new FileInputStream( libInfo.getFile() );
-
-	                while( (b = fileInputStream.read( bytes )) > -1 )
-	                {
-                        outputStream.write( bytes, 0, b );
+                    try( FileInputStream fileInputStream = new FileInputStream( libInfo.getFile() ) )
+                    {
+	                    while( (b = fileInputStream.read( bytes )) > -1 )
+	                    {
+                            outputStream.write( bytes, 0, b );
+                        }
                     }
-
-                    fileInputStream.close();
                 }
             }
 
@@ -237,9 +236,14 @@ public class ClientUpdate extends HttpServlet
 			                libInfo.setFile( libFile );
 			                libInfo.setName( getLibName( libFile.getName() ) );
 			                libInfo.setHash( sha256Hex( libFile.getPath() ) );
+			                // A file that cannot be read is neither listed nor sent.
+			                if( libInfo.getHash() == null )
+			                {
+				                continue;
+			                }
 
 			                // Files whose stripped names collide overwrite each other in the map.
-			                // Every file is still added to the list that feeds the version hash.
+			                // Every readable file is still added to the list that feeds the version hash.
 			                libInfos.put( libInfo.getName(), libInfo );
 
 			                list.add( libInfo );
@@ -314,6 +318,7 @@ public class ClientUpdate extends HttpServlet
         catch( Exception e )
         {
             // Returns null when the file cannot be opened or read.
+            e.printStackTrace();
             return null;
         }
     }
