@@ -234,8 +234,8 @@ public abstract class AbstractTariffRequest<S extends AbstractTariffRequest.Serv
      */
     public Collection<S> getServiceCostList() {
         Collection<S> result = new ArrayList<>();
-        for (List<S> me: serviceCostMap.values()) {
-            result.addAll(me);
+        for (List<S> serviceCostList: serviceCostMap.values()) {
+            result.addAll(serviceCostList);
         }
         return result;
     }
@@ -391,8 +391,8 @@ public abstract class AbstractTariffRequest<S extends AbstractTariffRequest.Serv
     protected CharSequence toStringRequestParams() {
         StringBuilder result = new StringBuilder(200);
 	    result.append("mid: ").append(mid).append("; ").append("cid: ").append(cid).append("\n");
-	    for(List<S> me: serviceCostMap.values()) {
-	        for(S serviceCost : me) {
+	    for(List<S> serviceCostList: serviceCostMap.values()) {
+	        for(S serviceCost : serviceCostList) {
 	            result.append(serviceCost.toString()).append("\n");
 	        }
 	    }
@@ -416,7 +416,6 @@ public abstract class AbstractTariffRequest<S extends AbstractTariffRequest.Serv
         if (this.acceptedSetMap == null) {
             this.acceptedSetMap = new HashMap<>(8);
         }
-        final Map<Class<?>, Set<Long>> acceptedSetMap = this.acceptedSetMap;
         Set<Long> acceptedSet = acceptedSetMap.get(clazz);
         if (acceptedSet == null) {
             acceptedSetMap.put(clazz, acceptedSet = new HashSet<>(8));
