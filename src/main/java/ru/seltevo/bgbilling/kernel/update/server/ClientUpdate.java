@@ -151,26 +151,22 @@ public class ClientUpdate extends HttpServlet
                     outputStream.write( bytes.length );
                     outputStream.write( bytes );
 
-                    String hash = libInfo.getHash();
-
-	                bytes = hash.getBytes( "UTF-8" );
+	                bytes = libInfo.getHash().getBytes( "UTF-8" );
                     outputStream.write( bytes.length );
                     outputStream.write( bytes );
 
-                    long length =libInfo.getFile().length();
-
-	                // The reader needs this length to know where the file contents end, because
+	                // The reader needs the file length to know where the file contents end, because
 	                // records follow one another with no separator.
-	                outputStream.write( longToBytes( length ) );
+	                outputStream.write( longToBytes( libInfo.getFile().length() ) );
 
-                    int b = 0;
+                    int read;
 
                     bytes = new byte[ STREAM_BUFFER_LENGTH ];
                     try( FileInputStream fileInputStream = new FileInputStream( libInfo.getFile() ) )
                     {
-	                    while( (b = fileInputStream.read( bytes )) > -1 )
+	                    while( (read = fileInputStream.read( bytes )) > -1 )
 	                    {
-                            outputStream.write( bytes, 0, b );
+                            outputStream.write( bytes, 0, read );
                         }
                     }
                 }
