@@ -87,7 +87,6 @@ public class ActionContractLimit extends AbstractAction
         BigDecimal summ = req.getBigDecimal("summ", BigDecimal.ZERO).abs();
         String requestRand = req.get("rand");
 
-        // repeated submission of the same form: just show the page again
         String sessionRand = (String) context.getRequest().getSession().getAttribute("rand");
         // A matching non-blank session token marks a repeated submission of the same form, so the
         // page is only redrawn and the limit is not lowered twice.
